@@ -1,0 +1,19 @@
+package br.com.meldaria.inventario.services;
+
+import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.ws.ServiceContext;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBObject;
+
+/**
+ * Remote EJB contract for inventory conferencing; the data is returned through the service
+ * context.
+ */
+public abstract interface ConferenciaInventarioSP
+  extends EJBObject
+{
+  public abstract void getDadosConferencia(ServiceContext paramServiceContext)
+    throws MGEModelException, RemoteException;
+}

@@ -1,0 +1,43 @@
+package br.com.meldaria.inventario.services;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container class for the collector import bean; each callback only delegates to the bean or does
+ * nothing.
+ */
+public class ImportacaoDadosColetorSPSession extends ImportacaoDadosColetorSPBean implements SessionBean {
+
+	
+	@Override
+	public void ejbActivate() throws EJBException, RemoteException {
+		super.ejbActivate();
+	}
+	
+	@Override
+	public void ejbPassivate() throws EJBException, RemoteException {
+		super.ejbPassivate();
+	}
+	
+	@Override
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+		super.setSessionContext(ctx);
+	}
+	
+	public void unsetSessionContext() {
+	}
+	
+	@Override
+	public void ejbRemove() throws EJBException, RemoteException {
+		super.ejbRemove();
+	}
+	
+	public void ejbCreate() throws CreateException {
+	}
+
+}
