@@ -5,6 +5,7 @@ import br.com.meldaria.inventario.example.Host;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -100,7 +101,7 @@ public abstract class HostTestSupport {
 		}
 	}
 
-	/** The first column of every row the query gives, as text ('|'-joined per row when several). */
+	/** Every row the query gives as text, its columns '|'-joined, numbers without trailing zeros. */
 	protected static List<String> query(String sql) throws Exception {
 		List<String> values = new ArrayList<String>();
 		try (Connection connection = connect(); Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
@@ -108,7 +109,8 @@ public abstract class HostTestSupport {
 			while (rs.next()) {
 				StringBuilder row = new StringBuilder();
 				for (int i = 1; i <= columns; i++) {
-					row.append(i > 1 ? "|" : "").append(rs.getString(i));
+					Object value = rs.getObject(i);
+					row.append(i > 1 ? "|" : "").append(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : rs.getString(i));
 				}
 				values.add(row.toString());
 			}
