@@ -285,6 +285,7 @@ public class ImportacaoDadosColetorHelper {
 		BigDecimal codEmpOpl = trataValor(substring(linha, 0, 3), "Empresa", contagem);
 		contagem.controle = substring(linha, 6, 8);
 		contagem.qtde = trataValor(substring(linha, 23, 32), "Qtde", contagem);
+		contagem.qtdEstUnCad = contagem.qtde;
 		if (StringUtils.isEmpty(contagem.codBarra)) {
 			addLinhaErro(contagem.codBarra, contagem.codLocal);
 			return false;
@@ -394,9 +395,8 @@ public class ImportacaoDadosColetorHelper {
 
 	private void insereContagemPorCodBarra(Contagem contagem) throws Exception {
 		// Bar codes beginning with "99999999" skip both the product check and the insert, so such
-		// lines write nothing. The 0..7 range compares only 7 characters, which never equals the
-		// 8-character literal.
-		if (!"99999999".equals(substring(contagem.codBarra, 0, 7))) {
+		// lines write nothing.
+		if (!"99999999".equals(substring(contagem.codBarra, 0, 8))) {
 			if (!contagem.hasContagem || BigDecimalUtil.isEmpty(contagem.rsContagem.getBigDecimal("CODPROD"))) {
 				addLinhaErro(contagem.codBarra, contagem.codLocal);
 				return;
@@ -406,7 +406,7 @@ public class ImportacaoDadosColetorHelper {
 		// OPL takes company, location, batch and unit from the query row. Cipher takes them from
 		// the configuration and from the values prepared for this line. The serial-number type
 		// never reaches this method.
-		if (!"99999999".equals(substring(contagem.codBarra, 0, 7))) {
+		if (!"99999999".equals(substring(contagem.codBarra, 0, 8))) {
 
 			java.sql.Timestamp paramDtContagem = null;
 			BigDecimal paramCodEmp = null;
