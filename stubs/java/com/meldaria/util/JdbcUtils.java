@@ -27,7 +27,7 @@ public final class JdbcUtils {
 	}
 
 	/** The value of column i, typed by its SQL type. */
-	public static Object getTypedValue(ResultSet rs, int i) throws SQLException {
+	private static Object getTypedValue(ResultSet rs, int i) throws SQLException {
 		switch (rs.getMetaData().getColumnType(i)) {
 		case Types.DECIMAL:
 		case Types.NUMERIC:
@@ -47,7 +47,7 @@ public final class JdbcUtils {
 		}
 	}
 
-	/** Puts every column of the current row into row, keyed by its label. */
+	/** Puts every column of the current row into row, keyed by its label (upper case). */
 	public static void fillMapFromResultSet(Map<String, Object> row, ResultSet rs) throws SQLException {
 		ResultSetMetaData meta = rs.getMetaData();
 		for (int i = 1; i <= meta.getColumnCount(); i++) {

@@ -2,10 +2,11 @@ package com.meldaria.util;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.jdom.Element;
 
@@ -31,14 +32,13 @@ public final class XMLUtils {
 	/** One rowName element a row, with an attribute per accepted column. */
 	public static Element buildXMLFromResultSet(String rootName, String rowName, ResultSet rs, RowBuilder builder) throws Exception {
 		Element root = new Element(rootName);
-		ResultSetMetaData meta = rs.getMetaData();
 		while (rs.next()) {
 			Element row = new Element(rowName);
-			for (int i = 1; i <= meta.getColumnCount(); i++) {
-				String column = meta.getColumnLabel(i).toUpperCase();
-				Object value = JdbcUtils.getTypedValue(rs, i);
-				if (builder.acceptColumn(column) && value != null) {
-					row.setAttribute(column, toText(builder.formatColumn(value, column)));
+			Map<String, Object> values = new LinkedHashMap<String, Object>();
+			JdbcUtils.fillMapFromResultSet(values, rs);
+			for (Map.Entry<String, Object> value : values.entrySet()) {
+				if (builder.acceptColumn(value.getKey()) && value.getValue() != null) {
+					row.setAttribute(value.getKey(), toText(builder.formatColumn(value.getValue(), value.getKey())));
 				}
 			}
 			builder.addCalculatedColumns(row, rs);
@@ -74,7 +74,7 @@ public final class XMLUtils {
 
 	/** Adds the named column of the current row as a child element. */
 	public static void addContentElement(Element parent, String column, ResultSet rs) throws Exception {
-		addContentElement(parent, column, JdbcUtils.getTypedValue(rs, rs.findColumn(column)));
+		addContentElement(parent, column, JdbcUtils.getTypedFieldFromResultSet(column, Object.class, rs));
 	}
 
 	/** Sets the attribute when the value is not null. */

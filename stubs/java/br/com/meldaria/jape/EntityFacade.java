@@ -12,7 +12,6 @@ import br.com.meldaria.jape.vo.EntityVO;
 import com.meldaria.util.JdbcUtils;
 
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -158,12 +157,9 @@ public class EntityFacade {
 		List<DynamicVO> found = new ArrayList<DynamicVO>();
 		try {
 			ResultSet rs = nativeSql.executeQuery();
-			ResultSetMetaData meta = rs.getMetaData();
 			while (rs.next()) {
 				DynamicVO vo = new DynamicVO(dao, this);
-				for (int i = 1; i <= meta.getColumnCount(); i++) {
-					vo.setProperty(meta.getColumnLabel(i).toUpperCase(), JdbcUtils.getTypedValue(rs, i));
-				}
+				JdbcUtils.fillMapFromResultSet(vo.getProperties(), rs);
 				found.add(vo);
 			}
 			return found;
