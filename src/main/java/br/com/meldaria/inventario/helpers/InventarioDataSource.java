@@ -97,10 +97,8 @@ public class InventarioDataSource implements JRDataSource {
 			    String posse = "";
 			    if (tipoQuebra == RegistroInventarioHelper.TipoQuebra.PROPRIEDADE_NOME || tipoQuebra == RegistroInventarioHelper.TipoQuebra.PROPRIEDADE_CODIGO) {
 			        String tipo = rsetTGFCTE.getString("TIPO");
-			        // CODPARC is read from the calculated fields, not the result set, and nothing
-			        // in this class puts it there, so codigoParceiro is 0 here unless that
-			        // changes.
-			        int codigoParceiro = BigDecimalUtil.getValueOrZero((BigDecimal) camposCalculados.get("CODPARC")).intValue();
+			        // The partner is the count row's PARCEIRO column (TGFCTE.CODPARC).
+			        int codigoParceiro = BigDecimalUtil.getValueOrZero(rsetTGFCTE.getBigDecimal("PARCEIRO")).intValue();
 			        // Own stock (TIPO "P") with no partner gives "P", own stock with a partner
 			        // gives "Z", any other type gives "T".
 			        if ("P".equals(tipo)) {

@@ -211,7 +211,7 @@ public class RegistroInventarioHelper {
 			for (Object param : criteria.getParams()) {
 				String paramName = "PARAM_" + i++;
 				
-				Pattern regex = Pattern.compile("([^'])(\\?)([^'])");
+				Pattern regex = Pattern.compile("([^'])(\\?)([^']|$)");
 				Matcher regexMatcher = regex.matcher(criteria.getWhere());
 				StringBuffer newWhere = new StringBuffer();
 				regexMatcher.find();
