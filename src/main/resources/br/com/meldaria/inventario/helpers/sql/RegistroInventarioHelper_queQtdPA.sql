@@ -1,0 +1,8 @@
+-- Quantity of finished product :CODPROD (control :CONTROLE) made on production note :NUNOTA: its
+-- items with ATUALESTOQUE 1.
+SELECT SUM(ITE.QTDNEG) AS QTDNEG
+  FROM TGFITE ITE
+ WHERE ITE.NUNOTA = :NUNOTA
+   AND ITE.CODPROD = :CODPROD
+   AND ITE.CONTROLE = :CONTROLE
+   AND ITE.ATUALESTOQUE = 1

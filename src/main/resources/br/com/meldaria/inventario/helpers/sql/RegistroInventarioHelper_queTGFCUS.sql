@@ -1,0 +1,11 @@
+-- Cost of product :CODPROD: its latest TGFCUS row at or before :DTATUAL (the first row read),
+-- narrowed by company, local and control only where the cost is controlled by each of them
+-- (:CUSTOPOREMP, :CUSTOPORLOCAL, :CUSTOPORCONT are 'S').
+SELECT CUS.CUSREP, CUS.CUSGER, CUS.CUSMED, CUS.CUSMEDICM, CUS.CUSSEMICM
+  FROM TGFCUS CUS
+ WHERE CUS.CODPROD = :CODPROD
+   AND (:CUSTOPOREMP = 'N' OR CUS.CODEMP = :CODEMP)
+   AND (:CUSTOPORLOCAL = 'N' OR CUS.CODLOCAL = :CODLOCAL)
+   AND (:CUSTOPORCONT = 'N' OR CUS.CONTROLE = :CONTROLE)
+   AND CUS.DTATUAL <= :DTATUAL
+ ORDER BY CUS.DTATUAL DESC
