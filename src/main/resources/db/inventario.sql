@@ -221,6 +221,8 @@ INSERT INTO TSIPAR (CHAVE, TIPO, VALOR) VALUES ('inv.valida.data.fab.val', 'L', 
 INSERT INTO TSIPAR (CHAVE, TIPO, VALOR) VALUES ('inv.valida.local.empresa.contagem.serie', 'L', 'N');
 INSERT INTO TSIPAR (CHAVE, TIPO, VALOR) VALUES ('invent.dias.retroacao.copia.estoque', 'N', '0');
 INSERT INTO TSIPAR (CHAVE, TIPO, VALOR) VALUES ('invent.grupo.produtos.acabados', 'N', NULL);
+INSERT INTO TSIPAR (CHAVE, TIPO, VALOR) VALUES ('invent.top.ajuste.entrada', 'N', NULL);
+INSERT INTO TSIPAR (CHAVE, TIPO, VALOR) VALUES ('invent.top.ajuste.saida', 'N', NULL);
 INSERT INTO TSIPAR (CHAVE, TIPO, VALOR) VALUES ('invent.tops.somadas.copia.estoque', 'T', NULL);
 INSERT INTO TSIPAR (CHAVE, TIPO, VALOR) VALUES ('mge.tempo.padrao.armazenar.arquivos.temporarios', 'N', '30');
 INSERT INTO TSIPAR (CHAVE, TIPO, VALOR) VALUES ('tops.consignacao.compra', 'T', '0');
