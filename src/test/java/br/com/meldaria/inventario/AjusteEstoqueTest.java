@@ -105,7 +105,7 @@ class AjusteEstoqueTest extends HostTestSupport {
 		assertEquals("2", response.getChild("responseBody").getChild("notasSaida").getChildText("nuNota"));
 		assertEquals(List.of("1|1|0|500|2026-06-01 00:00:00|2026-12-01 00:00:00|2026-12-01 00:00:00", "2|1|0|501|2026-06-01 00:00:00|2026-12-01 00:00:00|2026-12-01 00:00:00"),
 				query("SELECT NUNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, DTNEG, DTENTSAI FROM TGFCAB ORDER BY 1"));
-		assertEquals(List.of("1|1|10|5|UN|2.000000|2.500000|5.000000|1", "1|2|13|5|UN|1.000000|0.000000|0.000000|1", "2|1|11|5|UN|3.000000|1.200000|3.600000|-1"),
+		assertEquals(List.of("1|1|10|5|UN|2|2.5|5|1", "1|2|13|5|UN|1|0|0|1", "2|1|11|5|UN|3|1.2|3.6|-1"),
 				query("SELECT NUNOTA, SEQUENCIA, CODPROD, CODLOCALORIG, CODVOL, QTDNEG, VLRUNIT, VLRTOT, ATUALESTOQUE FROM TGFITE ORDER BY 1, 2"));
 	}
 
@@ -113,7 +113,7 @@ class AjusteEstoqueTest extends HostTestSupport {
 	void ajustePorSerieUmItemPorSerieDeUmLadoSo() throws Exception {
 		sql("INSERT INTO TGFCAB (NUNOTA) VALUES (40)");
 		assertEquals("1 1", notas(call("ajustarEstoque", "tipoPreco='CUSREP' isAjustePorSerie='true'", "")));
-		assertEquals(List.of("41|1|20|1.000000|900.000000|-1|A2|-1", "42|1|20|1.000000|900.000000|1|A3|1"), query("SELECT ITE.NUNOTA, ITE.SEQUENCIA, ITE.CODPROD, "
+		assertEquals(List.of("41|1|20|1|900|-1|A2|-1", "42|1|20|1|900|1|A3|1"), query("SELECT ITE.NUNOTA, ITE.SEQUENCIA, ITE.CODPROD, "
 				+ "ITE.QTDNEG, ITE.VLRUNIT, ITE.ATUALESTOQUE, SER.SERIE, SER.ATUALESTOQUE FROM TGFITE ITE JOIN TGFSER SER USING (NUNOTA, SEQUENCIA) ORDER BY 1"));
 	}
 
@@ -123,9 +123,9 @@ class AjusteEstoqueTest extends HostTestSupport {
 		sql("UPDATE TGFCTE SET NUIVT = 77 WHERE DTCONTAGEM = DATE '2026-12-01' AND CODPROD IN (10, 11)");
 		assertEquals("1 0", notas(call("ajustarEstoque", "tipoPreco='CUSREP' nuIvt='77'", "<personalFilter><expression>this.CODPROD IN (?, ?)</expression>"
 				+ "<parameters><parameter type='I' value='10'/><parameter type='I' value='13'/></parameters></personalFilter>")));
-		assertEquals(List.of("10|2.000000|6.000000"), query("SELECT CODPROD, QTDNEG, VLRTOT FROM TGFITE"));
+		assertEquals(List.of("10|2|6"), query("SELECT CODPROD, QTDNEG, VLRTOT FROM TGFITE"));
 		call("gerarZero", "nuIvt='77' codProd='12' codLocal='5'", "");
 		assertEquals("0 1", notas(call("ajustarEstoque", "tipoPreco='CUSREP' codProd='12'", "")));
-		assertEquals(List.of("12|CX|3.000000|-1"), query("SELECT CODPROD, CODVOL, QTDNEG, ATUALESTOQUE FROM TGFITE WHERE CODPROD = 12"));
+		assertEquals(List.of("12|CX|3|-1"), query("SELECT CODPROD, CODVOL, QTDNEG, ATUALESTOQUE FROM TGFITE WHERE CODPROD = 12"));
 	}
 }
