@@ -1,6 +1,5 @@
 package com.meldaria.util;
 
-import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -55,27 +54,12 @@ public final class JdbcUtils {
 		}
 	}
 
-	/** The named column of the current row converted to the class a report field declares. */
+	/** The named column of the current row, which must be of the class a report field declares. */
 	public static Object getTypedFieldFromResultSet(String column, Class<?> valueClass, ResultSet rs) throws SQLException {
 		Object value = getTypedValue(rs, rs.findColumn(column));
 		if (value == null || valueClass.isInstance(value)) {
 			return value;
 		}
-		if (valueClass == String.class) {
-			return value.toString();
-		}
-		if (value instanceof BigDecimal) {
-			BigDecimal number = (BigDecimal) value;
-			if (valueClass == Integer.class) {
-				return number.intValue();
-			}
-			if (valueClass == Long.class) {
-				return number.longValue();
-			}
-			if (valueClass == Double.class) {
-				return number.doubleValue();
-			}
-		}
-		throw new SQLException("Coluna " + column + " não converte para " + valueClass.getName());
+		throw new SQLException("Coluna " + column + " não é " + valueClass.getName());
 	}
 }

@@ -201,8 +201,6 @@ public class Host {
 				return attributes.get(a[0]);
 			case "setAttribute":
 				return attributes.put((String) a[0], a[1]);
-			case "removeAttribute":
-				return attributes.remove(a[0]);
 			case "getAttributeNames":
 				return Collections.enumeration(attributes.keySet());
 			case "getSession":
@@ -210,14 +208,6 @@ public class Host {
 			case "setRollbackOnly":
 				((boolean[]) target)[0] = true;
 				return null;
-			case "getRollbackOnly":
-				return ((boolean[]) target)[0];
-			case "hashCode":
-				return System.identityHashCode(self);
-			case "equals":
-				return self == a[0];
-			case "toString":
-				return type.getSimpleName() + id;
 			default:
 				throw new UnsupportedOperationException(m.getName());
 			}
