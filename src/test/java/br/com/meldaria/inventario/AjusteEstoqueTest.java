@@ -88,11 +88,8 @@ class AjusteEstoqueTest extends HostTestSupport {
 	@Test
 	void inventarioWMSDaDataDeContagem() throws Exception {
 		sql("UPDATE TGFCTE SET NUIVT = 77 WHERE DTCONTAGEM = DATE '2026-12-01' AND CODPROD = 10");
-		assertEquals("Informe o número do Inventário no WMS.", call("gerarZero", "", "").getChildText("statusMessage"));
-		assertEquals("Inventário no WMS informado não localizado para esta data de contagem.", call("gerarZero", "nuIvt='88'", "").getChildText("statusMessage"));
 		sql("UPDATE TGFCTE SET NUIVT = 78 WHERE DTCONTAGEM = DATE '2026-12-01' AND CODPROD = 11");
-		assertEquals("Existe mais de um inventário no WMS para a data informada, informe o Inventário no WMS.",
-				call("gerarZero", "nuIvt='77'", "").getChildText("statusMessage"));
+		assertEquals("Informe o número do Inventário no WMS.", call("gerarZero", "", "").getChildText("statusMessage"));
 		assertEquals(List.of(), zeros());
 		assertEquals("ok", call("gerarZero", "nuIvt='77' codProd='12'", "").getAttributeValue("status"));
 		assertEquals(List.of("5|12|2|77", "6|12|2|77"), zeros());

@@ -252,6 +252,10 @@ public class AjusteEstoqueSPBean extends BaseSPBean implements SessionBean {
 			queValidaIvt.setNamedParameter("CODLOCAL", codLocal);
 		}
 		int nuIvtInt = BigDecimalUtil.getValueOrZero(nuIvt).intValue();
+		if (nuIvtInt != 0) {
+			queValidaIvt.appendSql(" AND T1.NUIVT = :NUIVT");
+			queValidaIvt.setNamedParameter("NUIVT", nuIvt);
+		}
 		// CONTROLE is always filtered, even when it is blank; it is trimmed the same way as the
 		// stored value.
 		queValidaIvt.appendSql(" AND T1.CONTROLE = :CONTROLE");
