@@ -77,7 +77,7 @@ class ImportacaoDadosColetorTest extends HostTestSupport {
 
 	@Test
 	void arquivoDeSeriesComSerieInexistenteDeVariosProdutosOuForaDaEmpresa() throws Exception {
-		Element importacao = importar("tipoImportacao='S' empresa='1' local='5' confirmaComErro='true'", "IMEI1\nIMEI1\nIMEI9\nIMEI3\nIMEI4\n");
+		Element importacao = importar("tipoImportacao='S' empresa='1' local='5' confirmaComErro='true'", "IMEI1\nIMEI1\nIMEI9\nIMEI3\nIMEI4\nIMEI4\n");
 		assertEquals(List.of("Local: 5  Série: IMEI9 , série não existe.", "Local: 5  Série: IMEI3 , existe produtos diferentes com a mesma série.",
 				"Local: 5  Série: IMEI4  Empresa: 1, não existe série para esta empresa."), erros(importacao));
 		assertEquals(List.of("C|12|IMEI1|1|5|1"), query("SELECT TIPCONTAGEM, CODPROD, SERIE, CODEMP, CODLOCAL, ESTOQUE FROM TGFCTS"));

@@ -355,15 +355,15 @@ public class ImportacaoDadosColetorHelper {
 			ResultSet rsSerieNota = sqlSerieNota.executeQuery();
 			if (rsSerieNota.next()) {
 				// A missing serial for this company is reported only once for each company,
-				// product, location and serial. Repeats of the same key pass and are inserted.
+				// product, location and serial; every read of it is rejected.
 				if (rsSerieNota.getInt("QTDE") < 1) {
 					String chave = configDadosColetor.empresa + ":" + contagem.codProd + ":" + contagem.codLocal + ":" + contagem.serie;
 					if (mLinhasErroSerie.get(chave) == null) {
 						mLinhasErroSerie.put(chave, chave);
 						linhasErro.add(String.format("Local: %d  Série: %s  Empresa: %d, não existe série para esta empresa.", BigDecimalUtil.getValueOrZero(contagem.codLocal).intValue(),
 								StringUtils.getNullAsEmpty(contagem.serie), BigDecimalUtil.getValueOrZero(configDadosColetor.empresa).intValue()));
-						return false;
 					}
+					return false;
 				}
 			}
 			rsSerieNota.close();
