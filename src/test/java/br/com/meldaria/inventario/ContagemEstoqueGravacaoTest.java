@@ -160,5 +160,21 @@ class ContagemEstoqueGravacaoTest extends HostTestSupport {
 		body = call("ContagemEstoque.loadRecords", "<requestBody>" + propriedades
 				+ "<sessionProperty name='br.com.meldaria.mgeinvent.contagemestoque.isContagemImplantacao' value='true'/></requestBody>").getChild("responseBody");
 		assertEquals(2, body.getChildren().size());
+		// Filters on the entities the grid maps to TEMP1; the rows come ordered by product.
+		sql("INSERT INTO TGFPAR VALUES (7, 'Fornecedor Sete')", "INSERT INTO TGFCTE (DTCONTAGEM, CODEMP, CODLOCAL, CODPROD, CODVOL, CODPARC, TIPO, SEQUENCIA, QTDEST) "
+				+ "VALUES (DATE '2026-12-10', 1, 5, 12, 'UN', 7, 'T', 2, 1)");
+		String[][] filtros = { { "Produto.DESCRPROD LIKE ? AND Local.DESCRLOCAL = ?", "<parameter type='S' value='P%'/><parameter type='S' value='Depósito'/>", "10 11 " },
+				{ "Parceiro.NOMEPARC LIKE ?", "<parameter type='S' value='Forn%'/>", "12 " } };
+		for (String[] filtro : filtros) {
+			body = call("ContagemEstoque.loadRecords", "<requestBody>" + propriedades
+					+ "<sessionProperty name='br.com.meldaria.mgeinvent.contagemestoque.DtCopia' value='01/12/2026'/><criteria><expression>" + filtro[0]
+					+ "</expression><parameters>" + filtro[1] + "</parameters></criteria></requestBody>")
+					.getChild("responseBody");
+			StringBuilder produtos = new StringBuilder();
+			for (Object contagem : body.getChildren()) {
+				produtos.append(((Element) contagem).getAttributeValue("CODPROD")).append(' ');
+			}
+			assertEquals(filtro[2], produtos.toString());
+		}
 	}
 }
