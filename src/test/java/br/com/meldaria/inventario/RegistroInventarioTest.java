@@ -113,6 +113,14 @@ class RegistroInventarioTest extends HostTestSupport {
 		emOrdem(registro("NAO_IMPRIMIR_CODIGO", "REPOSICAO_HISTORICO", "T", "", SO_PARAFUSO), "Parafuso Depósito 4,00 9,00 36,00");
 		sql("UPDATE TSIPAR SET VALOR = 'S' WHERE CHAVE = 'controla.custo.empresa'");
 		emOrdem(registro("NAO_IMPRIMIR_CODIGO", "REPOSICAO_HISTORICO", "T", "", SO_PARAFUSO), "Parafuso Depósito 4,00 2,00 8,00");
+		// The filter may name the row's partner, unit and alternative unit.
+		sql("INSERT INTO TGFPAR VALUES (7, 'Fornecedor Sete')", "INSERT INTO TGFVOL VALUES ('UN', 'Unidade')",
+				"INSERT INTO TGFVOA (CODPROD, CODVOL, CONTROLE, CODBARRA) VALUES (11, 'UN', ' ', NULL), (20, 'UN', ' ', '789')");
+		String texto = registro("NAO_IMPRIMIR_CODIGO", "REPOSICAO_HISTORICO", "C", "", "<personalFilter><expression>(Parceiro.NOMEPARC LIKE ? OR this.CODPROD = 20) "
+				+ "AND Volume.DESCRVOL = ? AND VolumeAlternativo.CODBARRA IS NULL</expression><parameters><parameter type='S' value='Forn%'/>"
+				+ "<parameter type='S' value='Unidade'/></parameters></personalFilter>");
+		emOrdem(texto, "Arruela Depósito 8,00 1,00 8,00", "Arruela Depósito 3,00 1,00 3,00", "Total geral 11,00");
+		assertFalse(texto.contains("Tábua"));
 	}
 
 	@Test

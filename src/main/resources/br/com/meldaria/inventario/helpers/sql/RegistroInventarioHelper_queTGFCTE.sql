@@ -3,7 +3,7 @@
 -- the stock copy, sequence 1, when it was not counted), their quantities in the product's unit
 -- (QTDESTUNCAD) summed over the units counted. The helper puts the copy/count choice in the
 -- COPIACONTAGEM tag, the personal filter in the FROM/WHERE PERSONALIZEDFILTER tags (on TGFCTE and
--- the aliases PRO, EMP, LOC) and rewrites the outer ordering per break.
+-- the aliases PRO, EMP, LOC, PAR, VOL, VOA) and rewrites the outer ordering per break.
 SELECT *
   FROM (SELECT TGFCTE.CODEMP,
                TGFCTE.CODPROD AS CODIGO,
@@ -40,6 +40,9 @@ SELECT *
          INNER JOIN TSIEMP EMP ON EMP.CODEMP = TGFCTE.CODEMP
           LEFT JOIN TGFLOC LOC ON LOC.CODLOCAL = TGFCTE.CODLOCAL
           LEFT JOIN TGFGRU GRU ON GRU.CODGRUPOPROD = PRO.CODGRUPOPROD
+          LEFT JOIN TGFPAR PAR ON PAR.CODPARC = TGFCTE.CODPARC
+          LEFT JOIN TGFVOL VOL ON VOL.CODVOL = TGFCTE.CODVOL
+          LEFT JOIN TGFVOA VOA ON VOA.CODPROD = TGFCTE.CODPROD AND VOA.CODVOL = TGFCTE.CODVOL AND VOA.CONTROLE = TGFCTE.CONTROLE
                /*FROMPERSONALIZEDFILTER*/
          WHERE TGFCTE.DTCONTAGEM = :DTCONTAGEM
            AND TGFCTE.CODEMP = :CODEMP
