@@ -65,7 +65,8 @@ class RegistroInventarioTest extends HostTestSupport {
 
 	private static String registro(String quebra, String custo, String copia, String imprimir, String filtro) throws Exception {
 		return pdf(call("RegistroInventarioSP.gerarRelatorio", "<requestBody><inventario><dataFechamento>31/12/2020</dataFechamento><quebra>" + quebra
-				+ "</quebra><empresa razaosocial='true'>1</empresa><imprimir codigoReferencia='CODIGO' " + imprimir + "/><custo>" + custo
+				+ "</quebra><empresa razaosocial='true'>1</empresa><imprimir " + (imprimir.contains("codigoReferencia") ? "" : "codigoReferencia='CODIGO' ")
+				+ imprimir + "/><custo>" + custo
 				+ "</custo><discriminacao local='true'/>" + filtro + "<formatacao><margemEsquerda>20</margemEsquerda><margemSuperior>10</margemSuperior>"
 				+ "<paginaInicial>7</paginaInicial><formulario>A4</formulario><zebra>true</zebra></formatacao><copiaContagem>" + copia
 				+ "</copiaContagem></inventario></requestBody>"));
@@ -86,6 +87,11 @@ class RegistroInventarioTest extends HostTestSupport {
 		emOrdem(texto, "REGISTRO DE INVENTÁRIO Meldaria Comércio Ltda Estoques existentes em 31/12/2020 Folha 7",
 				"Arruela", "Mesa", "Parafuso Depósito 4,00 2,00 8,00", "Tábua", "Total geral 177,00");
 		emOrdem(registro("NAO_IMPRIMIR_CODIGO", "REPOSICAO_HISTORICO", "", "", ""), "10 73181500 Parafuso", "11", "Arruela", "20", "Tábua", "30", "Mesa");
+		// The reference orders like the code; any other value orders by the code.
+		sql("UPDATE TGFPRO SET REFERENCIA = 'R' || (40 - CODPROD)");
+		emOrdem(registro("NAO_IMPRIMIR_CODIGO", "REPOSICAO_HISTORICO", "", "codigoReferencia='REFERENCIA'", ""), "R10 94036000 Mesa", "R20", "Tábua",
+				"R29", "Arruela", "R30", "Parafuso");
+		emOrdem(registro("NAO_IMPRIMIR_CODIGO", "REPOSICAO_HISTORICO", "", "codigoReferencia='NOME'", ""), "10 73181500 Parafuso", "11", "Arruela", "20", "Tábua");
 		emOrdem(registro("GRUPO_NOME", "REPOSICAO_HISTORICO", "", "", ""), "1 - Ferragens", "Arruela", "Parafuso", "Resumo 1 - Ferragens: 3 itens 19,00",
 				"2 - Madeiras", "Tábua", "Resumo 2 - Madeiras: 1 itens 8,00", "9 - Móveis", "Mesa", "Total geral 177,00");
 		emOrdem(registro("GRUPO_CODIGO", "REPOSICAO_HISTORICO", "", "", ""), "1 - Ferragens", "Parafuso", "Arruela", "Resumo 1 - Ferragens", "2 - Madeiras");

@@ -232,8 +232,8 @@ public class RegistroInventarioHelper {
 		
 		String campoOrdenacao = "";
 		
-		if (!imprimirCodigoOuReferencia.toString().equals("NENHUM")) {
-			campoOrdenacao = imprimirCodigoOuReferencia.toString();
+		if (imprimirCodigoOuReferencia.toString().equals("REFERENCIA")) {
+			campoOrdenacao = "REFERENCIA";
 		} else {
 			campoOrdenacao = "CODIGO";
 		}
