@@ -87,10 +87,12 @@ class CopiaEstoqueTest extends HostTestSupport {
 	@Test
 	void consignacaoOperacoesSomadasEProdutosSemEstoqueDentroDosFiltros() throws Exception {
 		sql("UPDATE TSIPAR SET VALOR = '3' WHERE CHAVE = 'tops.consignacao.venda'",
-				"UPDATE TSIPAR SET VALOR = '5' WHERE CHAVE = 'invent.tops.somadas.copia.estoque'");
+				"UPDATE TSIPAR SET VALOR = '5' WHERE CHAVE = 'invent.tops.somadas.copia.estoque'",
+				// Parafuso has stock in locals 5 and 6: its order item of local 5 is added once.
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODLOCALORIG, CONTROLE, QTDNEG, QTDENTREGUE, ATUALESTOQUE) VALUES (302, 2, 1, 10, 5, ' ', 3, 0, 0)");
 		copiar("copiarEstHoje='true' copiarConsigVenda='true' codLocal='5'", filtro("this.CODPROD &lt;&gt; ?", "I", "11")
 				+ "<filtroProdSemEstoque>" + filtro("this.CODEMP = ?", "I", "1") + "</filtroProdSemEstoque>");
-		assertEquals(List.of("1|5|10| |0|P|30", "1|5|10| |77|P|5", "1|5|12| |0|P|2", "1|5|13| |0|P|0"), query(COPIA));
+		assertEquals(List.of("1|5|10| |0|P|33", "1|5|10| |77|P|5", "1|5|12| |0|P|2", "1|5|13| |0|P|0"), query(COPIA));
 	}
 
 	@Test

@@ -299,11 +299,13 @@ public class CopiaEstoqueHelper {
 			}
 
 			// These replacements run on the whole query text. They move filter columns written for
-			// the stock table onto the note and item columns, since EST is joined here only by
-			// product.
+			// the stock table onto the note and item columns.
 			StringUtils.replaceString("EST.CODPARC", "CAB.CODPARC", movimentosRetroativos.getSqlBuf(), true);
 			StringUtils.replaceString("EST.CODLOCAL", "ITE.CODLOCALORIG", movimentosRetroativos.getSqlBuf(), true);
 			StringUtils.replaceString("EST.TIPO", "CASE WHEN ITE.ATUALESTTERC IS NULL OR ITE.ATUALESTTERC IN ('N', 'P', 'R') THEN 'P' ELSE 'T' END", movimentosRetroativos.getSqlBuf(), true);
+			// EST is the item's own stock row, appended after the replacements, so each item is
+			// summed once however many stock rows its product has.
+			movimentosRetroativos.appendSql(" AND EST.CODLOCAL = ITE.CODLOCALORIG AND EST.CONTROLE = ITE.CONTROLE AND EST.CODPARC = 0 AND EST.TIPO = 'P' ");
 
 			// After the replacements, any filter on the active flag would point to the item table,
 			// where it cannot be applied. Such filters are only allowed when copying today's
