@@ -114,7 +114,7 @@ class ContagemEstoqueGravacaoTest extends HostTestSupport {
 		call("ContagemEstoqueSP.salvaContagemPorCodigoBarra", "<requestBody><params codEmp='1' dtContagem='10/12/2026'>"
 				+ "<row codLocal='5' codBarra='789010' qtd='3'/><row codLocal='5' codBarra='789100' qtd='2'/><row codLocal='5' codBarra='789099' qtd='1'/>"
 				+ "<row codLocal='5' codBarra='REF10' qtd='4'/><row codLocal='6' codBarra='11' qtd='5'/></params></requestBody>");
-		assertEquals(List.of("5|10| |CX|2|24|24", "5|10| |UN|3|7|7", "5|11| |UN|2|1|1", "6|11| |UN|2|5|5"), query(CONTAGENS));
+		assertEquals(List.of("5|10| |CX|2|2|24", "5|10| |UN|3|7|7", "5|11| |UN|2|1|1", "6|11| |UN|2|5|5"), query(CONTAGENS));
 		Element response = call("ContagemEstoqueSP.salvaContagemPorCodigoBarra",
 				"<requestBody><params codEmp='1' dtContagem='10/12/2026'><row codLocal='5' codBarra='000' qtd='1'/></params></requestBody>");
 		assertEquals("Código de Barras inexistente: \"000\".", response.getChildText("statusMessage"));

@@ -64,7 +64,7 @@ class ImportacaoDadosColetorTest extends HostTestSupport {
 	void arquivoCipherComUnidadeAlternativaValidadeELinhas99999999() throws Exception {
 		Element importacao = importar("tipoImportacao='C' empresa='1' local='5'", "789010,3\n789100,2,31122027\n789011,1\n99999999,4\n789010,1\n");
 		assertEquals(0, importacao.getChildren().size());
-		assertEquals(List.of("1|5|10| |CX|2|24|24|2027-12-31 00:00:00", "1|5|10| |UN|2|4|4|null", "1|5|11|L1|UN|2|1|1|null"), query(CONTAGENS));
+		assertEquals(List.of("1|5|10| |CX|2|2|24|2027-12-31 00:00:00", "1|5|10| |UN|2|4|4|null", "1|5|11|L1|UN|2|1|1|null"), query(CONTAGENS));
 	}
 
 	@Test

@@ -249,17 +249,19 @@ public class ImportacaoDadosColetorHelper {
 				} else {
 					contagem.controle = " ";
 				}
-				// For ORDEM 2 the read quantity is converted by the alternative unit's factor.
-				// With QUANTIDADE 12, "D" turns 24 into 2 and any other value turns 2 into 24. A
-				// factor of 1 or a missing unit leaves qtde unchanged.
+				// QTDESTUNCAD gets the read quantity, for ORDEM 2 converted by the alternative
+				// unit's factor; QTDEST keeps it as read, in the alternative unit. With QUANTIDADE
+				// 12, "D" turns 24 into 2 and any other value turns 2 into 24. A factor of 1 or a
+				// missing unit leaves it unchanged.
+				contagem.qtdEstUnCad = contagem.qtde;
 				if (TIPO_CODBARRA_VOA.equals(String.valueOf(contagem.rsContagem.getInt("ORDEM")))) {
 					DynamicVO uniAltVO = UnidadeProdutoUtils.getVolumeAlternativo(contagem.rsContagem.getBigDecimal("CODPROD"), contagem.rsContagem.getString("CODVOL"),
 							contagem.rsContagem.getString("CONTROLE"));
 					if ((uniAltVO != null) && uniAltVO.asDouble("QUANTIDADE") != 1) {
 						if ("D".equals(uniAltVO.asString("DIVIDEMULTIPLICA"))) {
-							contagem.qtde = BigDecimalUtil.getRounded((contagem.qtde.doubleValue() / uniAltVO.asDouble("QUANTIDADE")), 9);
+							contagem.qtdEstUnCad = BigDecimalUtil.getRounded((contagem.qtde.doubleValue() / uniAltVO.asDouble("QUANTIDADE")), 9);
 						} else {
-							contagem.qtde = BigDecimalUtil.getRounded((contagem.qtde.doubleValue() * uniAltVO.asDouble("QUANTIDADE")), 9);
+							contagem.qtdEstUnCad = BigDecimalUtil.getRounded((contagem.qtde.doubleValue() * uniAltVO.asDouble("QUANTIDADE")), 9);
 						}
 					}
 				}
@@ -270,8 +272,6 @@ public class ImportacaoDadosColetorHelper {
 				} else {
 					contagem.codVol = contagem.rsContagem.getString("CODVOL");
 				}
-				// QTDESTUNCAD gets the quantity after any conversion, the same value as QTDEST.
-				contagem.qtdEstUnCad = contagem.qtde;
 			}
 		}
 		return true;

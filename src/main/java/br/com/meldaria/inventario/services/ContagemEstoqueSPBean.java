@@ -800,12 +800,13 @@ public class ContagemEstoqueSPBean implements SessionBean {
 		Collection contagens = dwfEntityFacade.findByDynamicFinderAsVO(finderContagem);
 		DynamicVO produtoVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Produto", new Object[]{codProd});
 
-		// Quantity is converted to the product's registered unit before being added, so the QTDEST
-		// and QTDESTUNCAD sums below always add a converted value.
+		// QTDEST adds the quantity in the unit read (strCodVol); QTDESTUNCAD adds it converted to
+		// the product's registered unit.
+		BigDecimal qtdEstUnCad = quantidade;
 		if (!StringUtils.getNullAsEmpty(produtoVO.asString("CODVOL")).equals(strCodVol)) {
 			try {
 				DynamicVO volumeAlternativoVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("VolumeAlternativo", new Object[]{codProd, strCodVol, strControle});
-				quantidade = UnidadeProdutoUtils.getQuantidadeVolumeCadastro(quantidade, volumeAlternativoVO);
+				qtdEstUnCad = UnidadeProdutoUtils.getQuantidadeVolumeCadastro(quantidade, volumeAlternativoVO);
 			} catch (FinderException fe) {
 				throw new Exception(String.format("Não foi encontrado o volume alternativo <b>%s</b> para o produto: <b>%s - %s</b>",
 												  strCodVol, codProd.toString(), produtoVO.asString("DESCRPROD")));
@@ -824,7 +825,7 @@ public class ContagemEstoqueSPBean implements SessionBean {
 			contagemVO.setProperty("CODVOL", strCodVol);
 			contagemVO.setProperty("SEQUENCIA", BigDecimal.valueOf(2L));
 			contagemVO.setProperty("QTDEST", quantidade);
-			contagemVO.setProperty("QTDESTUNCAD", quantidade);
+			contagemVO.setProperty("QTDESTUNCAD", qtdEstUnCad);
 			dwfEntityFacade.createEntity("ContagemEstoque", (EntityVO) contagemVO);
 		} else {
 			// A new row with SEQUENCIA + 1 replaces the latest one, carrying the running total;
@@ -834,7 +835,7 @@ public class ContagemEstoqueSPBean implements SessionBean {
 			DynamicVO newContagemVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("ContagemEstoque");
 			ValueObjectManager.getSingleton().copyValueObject(contagemVO, newContagemVO);
 			newContagemVO.setProperty("QTDEST", newContagemVO.asBigDecimalOrZero("QTDEST").add(quantidade));
-			newContagemVO.setProperty("QTDESTUNCAD", newContagemVO.asBigDecimalOrZero("QTDESTUNCAD").add(quantidade));
+			newContagemVO.setProperty("QTDESTUNCAD", newContagemVO.asBigDecimalOrZero("QTDESTUNCAD").add(qtdEstUnCad));
 			newContagemVO.setProperty("SEQUENCIA", newContagemVO.asBigDecimal("SEQUENCIA").add(BigDecimal.ONE));
 			// The new row is created before the old one is removed, since the copy is taken from
 			// the old row's values.
