@@ -73,6 +73,9 @@ class ImportacaoDadosColetorTest extends HostTestSupport {
 		importar("tipoImportacao='C' empresa='1' local='5' somarContagensMesmoDia='true'", "789010,2\n");
 		importar("tipoImportacao='C' empresa='1' local='5'", "789010,1\n");
 		assertEquals(List.of("1|5|10| |UN|2|5|5|null", "1|5|10| |UN|3|1|1|null"), query(CONTAGENS));
+		// A file's number is new to each of its products, even one counted more often than the first.
+		importar("tipoImportacao='C' empresa='1' local='5'", "789011,1\n789010,2\n");
+		assertEquals(List.of("1|5|10| |UN|2|5|5|null", "1|5|10| |UN|3|1|1|null", "1|5|10| |UN|4|2|2|null", "1|5|11|L1|UN|4|1|1|null"), query(CONTAGENS));
 	}
 
 	@Test

@@ -450,9 +450,9 @@ public class ImportacaoDadosColetorHelper {
 				FinderWrapper finder = new FinderWrapper("ContagemEstoque", where.toString(), params);
 				finder.setOrderBy("SEQUENCIA DESC");
 				contagens = dwfEntityFacade.findByDynamicFinder(finder);
-				// The sequence number is taken only from the first line that reaches this point.
-				// Every later product in the same import reuses it, so all rows created by one
-				// import share one SEQUENCIA.
+				// The sequence number is taken only from the first line that reaches this point,
+				// above every count of the date and company. Every later product in the same
+				// import reuses it, so all rows created by one import share one SEQUENCIA.
 				if (contagemCorrente == null) {
 					contagemCorrente = getProximoNroContagem(params);
 				}
