@@ -147,9 +147,15 @@ class RegistroInventarioTest extends HostTestSupport {
 	@Test
 	void materiasPrimasDoProdutoAcabadoNaUltimaProducao() throws Exception {
 		sql("UPDATE TSIPAR SET VALOR = '9' WHERE CHAVE = 'invent.grupo.produtos.acabados'");
+		// Cadeira's production made nothing: Cola, only consumed there, is listed with nothing.
+		sql("INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, CODGRUPOPROD) VALUES (31, 'Cadeira', 'UN', 9), (21, 'Cola', 'UN', 2)",
+				"INSERT INTO TGFCTE (DTCONTAGEM, CODEMP, CODLOCAL, CODPROD, CODVOL, SEQUENCIA, QTDEST, QTDESTUNCAD) VALUES (DATE '2020-12-31', 1, 5, 31, 'UN', 1, 1, 1)",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, TIPMOV, DTNEG) VALUES (510, 1, 'F', DATE '2020-11-25')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODLOCALORIG, QTDNEG, ATUALESTOQUE) VALUES (510, 1, 1, 31, 5, 0, 1), (510, 2, 1, 21, 5, 2, -1)");
 		// 3 Mesas hold 3 * 20 / 5 Parafusos and 3 * 10 / 5 Tábuas of note 500.
 		String texto = registro("NAO_IMPRIMIR_CODIGO", "REPOSICAO_HISTORICO", "", "materiaPrima='true'", "");
 		emOrdem(texto, "Parafuso Depósito 16,00 2,00 32,00", "Arruela Depósito 11,00 1,00 11,00", "Tábua Depósito 8,00 4,00 32,00", "Total geral 75,00");
+		emOrdem(texto, "Cola Depósito 0,00 0,00 0,00");
 		assertFalse(texto.contains("Mesa"));
 	}
 

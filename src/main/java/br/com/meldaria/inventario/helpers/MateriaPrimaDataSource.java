@@ -120,8 +120,7 @@ public class MateriaPrimaDataSource {
                         BigDecimal qtdPaEstoque = (BigDecimal) rsetTGFCTE.getBigDecimal("QUANTIDADE");
 
                         // A note that produced no finished quantity would divide by zero. Such raw
-                        // material keeps its columns but adds nothing to the quantity or total
-                        // value.
+                        // material keeps its columns and its totals so far but adds nothing to them.
                         if (qtdProdutoAcabado.doubleValue() != 0) {
                             //quantidade que tem de matéria-prima no estoque de produto acabado
                             BigDecimal custo = getLinhaCusto(row).get(tipoCusto.nomeCampo);
@@ -137,9 +136,9 @@ public class MateriaPrimaDataSource {
                             // unit value across all finished products that use the same raw
                             // material.
                             valorTotalAcumulado = valorTotalAcumulado.add(custo.multiply(qtdMpEstoque, BigDecimalUtil.MATH_CTX));
-                            row.put("QUANTIDADE", qtdAcumulada);
-                            row.put("VALOR_TOTAL", valorTotalAcumulado);
                         }
+                        row.put("QUANTIDADE", qtdAcumulada);
+                        row.put("VALOR_TOTAL", valorTotalAcumulado);
 
                         String descricaoEmpresa = (imprimirRazaoSocial ? (String) row.get("RAZAOSOCIAL") : (String) row.get("NOMEFANTASIA"));
                         if (row != null) {
