@@ -90,7 +90,7 @@ class CopiaEstoqueTest extends HostTestSupport {
 				"UPDATE TSIPAR SET VALOR = '5' WHERE CHAVE = 'invent.tops.somadas.copia.estoque'",
 				// Parafuso has stock in locals 5 and 6: its order item of local 5 is added once.
 				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODLOCALORIG, CONTROLE, QTDNEG, QTDENTREGUE, ATUALESTOQUE) VALUES (302, 2, 1, 10, 5, ' ', 3, 0, 0)");
-		copiar("copiarEstHoje='true' copiarConsigVenda='true' codLocal='5'", filtro("this.CODPROD &lt;&gt; ?", "I", "11")
+		copiar("copiarEstHoje='true' copiarConsigVenda='true' codLocal='5'", filtro("this.CODPROD &lt;&gt; ? AND this.TIPO = 'P'", "I", "11")
 				+ "<filtroProdSemEstoque>" + filtro("this.CODEMP = ?", "I", "1") + "</filtroProdSemEstoque>");
 		assertEquals(List.of("1|5|10| |0|P|33", "1|5|10| |77|P|5", "1|5|12| |0|P|2", "1|5|13| |0|P|0"), query(COPIA));
 	}

@@ -604,7 +604,7 @@ public class CopiaEstoqueHelper {
 		StringUtils.replaceString("EST.CODLOCAL", "ITE.CODLOCALORIG", estoqueConsigSql.getSqlBuf(), true);
 		// EST.TIPO becomes the literal tipo. Any remaining EST. reference is then pointed at ITE.
 		// This is why the specific EST columns have to be replaced first.
-		StringUtils.replaceString("EST.TIPO", strTipo, estoqueConsigSql.getSqlBuf(), true);
+		StringUtils.replaceString("EST.TIPO", "'" + strTipo + "'", estoqueConsigSql.getSqlBuf(), true);
 		StringUtils.replaceString("EST.", "ITE.", estoqueConsigSql.getSqlBuf(), true);
 
 		if (estoqueConsigSql.getSqlBuf().indexOf("ITE.ATIVO") > 0) {
