@@ -89,7 +89,9 @@ class CopiaEstoqueTest extends HostTestSupport {
 		sql("UPDATE TSIPAR SET VALOR = '3' WHERE CHAVE = 'tops.consignacao.venda'",
 				"UPDATE TSIPAR SET VALOR = '5' WHERE CHAVE = 'invent.tops.somadas.copia.estoque'",
 				// Parafuso has stock in locals 5 and 6: its order item of local 5 is added once.
-				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODLOCALORIG, CONTROLE, QTDNEG, QTDENTREGUE, ATUALESTOQUE) VALUES (302, 2, 1, 10, 5, ' ', 3, 0, 0)");
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CODLOCALORIG, CONTROLE, QTDNEG, QTDENTREGUE, ATUALESTOQUE) VALUES (302, 2, 1, 10, 5, ' ', 3, 0, 0)",
+				// Arruela's sequence 0 row of local 6 does not stand for its local 5.
+				"INSERT INTO TGFCTE (DTCONTAGEM, CODEMP, CODLOCAL, CODPROD, CODVOL, SEQUENCIA) VALUES (DATE '2026-12-05', 1, 6, 13, 'UN', 0)");
 		copiar("copiarEstHoje='true' copiarConsigVenda='true' codLocal='5'", filtro("this.CODPROD &lt;&gt; ? AND this.TIPO = 'P'", "I", "11")
 				+ "<filtroProdSemEstoque>" + filtro("this.CODEMP = ?", "I", "1") + "</filtroProdSemEstoque>");
 		assertEquals(List.of("1|5|10| |0|P|33", "1|5|10| |77|P|5", "1|5|12| |0|P|2", "1|5|13| |0|P|0"), query(COPIA));

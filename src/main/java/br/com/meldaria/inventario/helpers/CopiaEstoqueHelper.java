@@ -678,9 +678,9 @@ public class CopiaEstoqueHelper {
 		produtosSemEstoqueSql.appendSql(" SELECT 1 FROM TGFCTE CTE WHERE ");
 		produtosSemEstoqueSql.appendSql(" CTE.DTCONTAGEM = :DTCOPIA ");
 		produtosSemEstoqueSql.appendSql(" AND CTE.CODEMP = :CODEMP ");
-		produtosSemEstoqueSql.appendSql(" AND CTE.CODLOCAL = CODLOCAL ");
+		produtosSemEstoqueSql.appendSql(" AND CTE.CODLOCAL = ").appendSql(agruparPorLocal ? "0" : "ESE.CODLOCALORIG").appendSql(" ");
 		produtosSemEstoqueSql.appendSql(" AND CTE.CODPROD = ESE.CODPROD ");
-		produtosSemEstoqueSql.appendSql(" AND CTE.CONTROLE = CONTROLE ");
+		produtosSemEstoqueSql.appendSql(" AND CTE.CONTROLE = ").appendSql(agruparPorControle ? "' '" : "ESE.CONTROLE").appendSql(" ");
 		produtosSemEstoqueSql.appendSql(" AND CTE.CODVOL = PRO.CODVOL ");
 		produtosSemEstoqueSql.appendSql(" AND CTE.CODPARC = 0 ");
 		produtosSemEstoqueSql.appendSql(" AND CTE.TIPO = 'P' ");
