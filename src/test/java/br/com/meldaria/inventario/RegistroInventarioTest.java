@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Locale;
 
 import org.jdom.Element;
@@ -103,6 +105,9 @@ class RegistroInventarioTest extends HostTestSupport {
 					"Total Próprios em poder de terceiros 8,00", "Total geral 177,00");
 		}
 		emOrdem(texto, "Parafuso", "Tábua", "Mesa");
+		// The column is the page less its margins, in points: a 75 mm left margin still leaves one.
+		emOrdem(pdf(call("RegistroInventarioSP.gerarRelatorio", Files.readString(Paths.get("example/requests/registro.xml"))
+				.replace(">10</margemEsquerda>", ">75</margemEsquerda>"))), "1 - Ferragens", "Parafuso Depósito 4,00 6,00 24,00");
 	}
 
 	@Test

@@ -124,7 +124,7 @@ public class RegistroInventarioHelper {
 		
 		int margins = design.getLeftMargin() + design.getRightMargin();
 		
-		design.setColumnWidth((int) ((formatacaoInfo.tipoFormulario.widthInMm - margins) * JASPER_DPI));
+		design.setColumnWidth((int) (formatacaoInfo.tipoFormulario.widthInMm * JASPER_DPI) - margins);
 		
 		report = JasperCompileManager.compileReport(design);
 		
