@@ -216,6 +216,9 @@ public class ConferenciaInventarioHelper {
 				registrosElement.addContent(regElement);
 			}
 		}
+		rsetItens.close();
+		NativeSql.releaseResources(queItens);
+		NativeSql.releaseResources(this.queTGFCTE);
 		
 		return registrosElement;
 	}

@@ -112,6 +112,8 @@ public class CopiaEstoquePorSerieHelper {
 
 		boolean temRegistro = rs.next();
 		if (!temRegistro) {
+			rs.close();
+			NativeSql.releaseResources(viewSerieSql);
 			throw new Exception("Nenhum produto encontrado.\n" +
 					"Verifique seus filtros.");
 		}
@@ -120,6 +122,8 @@ public class CopiaEstoquePorSerieHelper {
 			inserir(rs.getBigDecimal("CODPROD"), rs.getString("SERIE"), rs.getBigDecimal("CODLOCAL"), rs.getBigDecimal("QTDE_EST"), rs.getBigDecimal("CODEMP"));
 			temRegistro = rs.next();
 		}
+		rs.close();
+		NativeSql.releaseResources(viewSerieSql);
 	}
 	
 	private void inserir(BigDecimal codProd, String serie, BigDecimal local, BigDecimal qtde, BigDecimal codEmp) throws Exception {

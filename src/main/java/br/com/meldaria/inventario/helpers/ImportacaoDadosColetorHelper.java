@@ -118,6 +118,8 @@ public class ImportacaoDadosColetorHelper {
 		} finally {
 			// Runs even when the transaction is cancelled, so the JDBC session and the Jape
 			// session are always closed.
+			NativeSql.releaseResources(sqlSerie);
+			NativeSql.releaseResources(sqlSerieNota);
 			JdbcWrapper.closeSession(jdbcWrapper);
 			JapeSession.close(hnd);
 		}
@@ -165,11 +167,10 @@ public class ImportacaoDadosColetorHelper {
 	}
 
 	private String substring(String s, int ini, int tam) {
-		// Returns s whole when it is shorter than tam; otherwise tam is used as the end index, not
-		// a length. So substring(s, 6, 23) yields characters 6 to 22. A line between 6 and 22
-		// characters long would hit ini > length and throw.
+		// tam is used as the end index, not a length. So substring(s, 6, 23) yields characters 6
+		// to 22; a shorter s yields what it holds from ini on, or nothing.
 		if (s.length() < tam) {
-			return s;
+			return s.length() < ini ? "" : s.substring(ini);
 		} else {
 			return s.substring(ini, tam);
 		}
@@ -557,6 +558,8 @@ public class ImportacaoDadosColetorHelper {
 		if (numContagem.intValue() < 2) {
 			numContagem = BigDecimal.valueOf(2L);
 		}
+		rsNumContagem.close();
+		NativeSql.releaseResources(queNumContagem);
 		return numContagem;
 	}
 

@@ -56,9 +56,13 @@ public class MateriaPrimaDataSource {
         listOrderedRows = new ArrayList<Map<String, ?>>();
         custoHelper = CustoHelper.getInstance(jdbc);
         final ResultSet rsetTGFCTE = queTGFCTE.executeQuery();
-        loadRecords(rsetTGFCTE);
-        calculaCustosPonderados();
-        JdbcWrapper.closeSession(jdbc);
+        try {
+            loadRecords(rsetTGFCTE);
+            calculaCustosPonderados();
+        } finally {
+            JdbcUtils.closeResultSet(rsetTGFCTE);
+            JdbcWrapper.closeSession(jdbc);
+        }
 
         return new JRMapCollectionDataSource(listOrderedRows);
     }

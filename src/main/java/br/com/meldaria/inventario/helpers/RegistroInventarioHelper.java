@@ -115,6 +115,7 @@ public class RegistroInventarioHelper {
 		}
 		
 		JasperDesign design = JRXmlLoader.load(jrxml);        
+		jrxml.close();
 		
 		design.setRightMargin(5);
 		design.setLeftMargin((int) (formatacaoInfo.leftMargin  * JASPER_DPI));
@@ -135,6 +136,7 @@ public class RegistroInventarioHelper {
 		case GRUPO_CODIGO:
 			InputStream subReportStream = getClass().getResourceAsStream("modelos/registroInventarioGrupoResumo.jrxml");
 			subReport = JasperCompileManager.compileReport(subReportStream);
+			subReportStream.close();
 			break;
 		}
 	}
@@ -181,8 +183,11 @@ public class RegistroInventarioHelper {
 			dataSource.setDiscriminacaoInfo(discriminacaoInfo);
 			dataSource.setImprimirRazaoSocial(imprimirRazaoSocial);
 			dataSource.open();
-			jasperPrint = JasperFillManager.fillReport(report, params, dataSource); 
-			dataSource.close();
+			try {
+				jasperPrint = JasperFillManager.fillReport(report, params, dataSource); 
+			} finally {
+				dataSource.close();
+			}
 		}
 		
 		return JasperExportManager.exportReportToPdf(jasperPrint);

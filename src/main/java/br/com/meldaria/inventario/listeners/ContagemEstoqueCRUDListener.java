@@ -91,7 +91,7 @@ public class ContagemEstoqueCRUDListener extends CRUDServiceListenerAdapter {
 			if (where != null && !where.isEmpty()) {
 				queContagemEstoque.appendSql(" WHERE ");
 				where = where.replaceAll("(TGFPRO)|(TGFPAR)|(TGFVOL)|(TGFLOC)|(TSIEMP)|(TGFCTE)", "TEMP1");
-				where = where.replaceAll(".QTDEST", ".QTDEST_CALC");
+				where = where.replaceAll("\\.QTDEST\\b", ".QTDEST_CALC");
 				queContagemEstoque.appendSql(where);
 				// Criteria parameters are bound only when a WHERE was appended, because they
 				// belong to that clause.

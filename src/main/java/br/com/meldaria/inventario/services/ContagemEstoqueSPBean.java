@@ -484,7 +484,9 @@ public class ContagemEstoqueSPBean implements SessionBean {
 		// The most recent invoice by date, then by invoice number, decides which company holds the
 		// serial; null when no row has stock.
 		if (rs.next()) {
-			return rs.getBigDecimal(1);
+			BigDecimal codEmp = rs.getBigDecimal(1);
+			rs.close();
+			return codEmp;
 		}
 
 		rs.close();
