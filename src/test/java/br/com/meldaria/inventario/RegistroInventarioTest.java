@@ -130,7 +130,9 @@ class RegistroInventarioTest extends HostTestSupport {
 		String texto = registro("NAO_IMPRIMIR_CODIGO", "REPOSICAO_HISTORICO", "C", "", "<personalFilter><expression>(Parceiro.NOMEPARC LIKE ? OR this.CODPROD = 20) "
 				+ "AND Volume.DESCRVOL = ? AND VolumeAlternativo.CODBARRA IS NULL</expression><parameters><parameter type='S' value='Forn%'/>"
 				+ "<parameter type='S' value='Unidade'/></parameters></personalFilter>");
-		emOrdem(texto, "Arruela Depósito 8,00 1,00 8,00", "Arruela Depósito 3,00 1,00 3,00", "Total geral 11,00");
+		// Both rows are Arruela's: the ordering by code leaves them in either order.
+		emOrdem(texto, "Arruela Depósito 8,00 1,00 8,00", "Total geral 11,00");
+		emOrdem(texto, "Arruela Depósito 3,00 1,00 3,00", "Total geral 11,00");
 		assertFalse(texto.contains("Tábua"));
 	}
 
