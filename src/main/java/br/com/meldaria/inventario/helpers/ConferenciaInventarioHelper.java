@@ -313,8 +313,8 @@ public class ConferenciaInventarioHelper {
 			aliases.put("Produto", "PRO");
 			aliases.put("TipoOperacao", "TPO");
 
-			EntityDAO finDAO = EntityFacadeFactory.getDWFFacade().getDAOInstance("ItemNota");
-			compiledCriteria = finDAO.buildCompiledCriteria(filterExp, aliases, filterExpParams.toArray());
+			EntityDAO itemNotaDAO = EntityFacadeFactory.getDWFFacade().getDAOInstance("ItemNota");
+			compiledCriteria = itemNotaDAO.buildCompiledCriteria(filterExp, aliases, filterExpParams.toArray());
 		}
 
 		return compiledCriteria;

@@ -161,8 +161,8 @@ public class CopiaEstoquePorSerieHelper {
 		aliases.put("GrupoProduto", "GRU");
 		aliases.put("Produto", "PRO");
 
-		EntityDAO estoqueDao = dwfEntityFacade.getDAOInstance("ViewSerie");
-		compiledCriteria = estoqueDao.buildCompiledCriteria(expressao, aliases, params);
+		EntityDAO viewSerieDao = dwfEntityFacade.getDAOInstance("ViewSerie");
+		compiledCriteria = viewSerieDao.buildCompiledCriteria(expressao, aliases, params);
 		if (compiledCriteria != null) {
 			compiledCriteria.setWhere(StringUtils.replaceString(compiledCriteria.getWhere(), "VGFSER", "SER"));
 		}

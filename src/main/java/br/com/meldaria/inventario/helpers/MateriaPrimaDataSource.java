@@ -85,7 +85,7 @@ public class MateriaPrimaDataSource {
         queQtdProdutoAcabado.setReuseStatements(true);
         queQtdProdutoAcabado.loadSql(getClass(), "sql/RegistroInventarioHelper_queQtdPA.sql");
 
-        BigDecimal grupoMateriaPrima = (BigDecimal) MGECoreParameter.getParameter("invent.grupo.produtos.acabados");
+        BigDecimal grupoProdutoAcabado = (BigDecimal) MGECoreParameter.getParameter("invent.grupo.produtos.acabados");
 
         while (rsetTGFCTE.next()) {
             BigDecimal codigoGrupoProduto = BigDecimalUtil.getValueOrZero(rsetTGFCTE.getBigDecimal("CODIGO_GRUPO"));
@@ -93,7 +93,7 @@ public class MateriaPrimaDataSource {
             // Groups are compared by intValue, so any fractional part of either code is ignored.
             // When the parameter is unset, every product takes the branch that does not look up
             // raw materials.
-            if (grupoMateriaPrima != null && codigoGrupoProduto.intValue() == grupoMateriaPrima.intValue()) {
+            if (grupoProdutoAcabado != null && codigoGrupoProduto.intValue() == grupoProdutoAcabado.intValue()) {
                 // se o produto for produto acabado, busca as suas matérias-primas
                 queMateriaPrima.setNamedParameter("DTNEG", dataFechamento);
                 queMateriaPrima.setNamedParameter("CODEMP", rsetTGFCTE.getBigDecimal("CODEMP"));

@@ -36,7 +36,7 @@ import org.jdom.Element;
 
 public class RegistroInventarioHelper {
 	private final double POLEGADA_MM = 25.40;
-	private final double JASPER_DPI  = 792.0 / (11 * POLEGADA_MM);
+	private final double PONTOS_POR_MM = 792.0 / (11 * POLEGADA_MM);
 	
 	private JasperReport report;
 	private FormatacaoInfo formatacaoInfo;
@@ -118,14 +118,14 @@ public class RegistroInventarioHelper {
 		jrxml.close();
 		
 		design.setRightMargin(5);
-		design.setLeftMargin((int) (formatacaoInfo.leftMargin  * JASPER_DPI));
-		design.setTopMargin((int)  (formatacaoInfo.topMargin  * JASPER_DPI));
-		design.setPageHeight((int) (formatacaoInfo.tipoFormulario.heightInMm * JASPER_DPI));
-		design.setPageWidth((int)  (formatacaoInfo.tipoFormulario.widthInMm  * JASPER_DPI));
+		design.setLeftMargin((int) (formatacaoInfo.leftMargin  * PONTOS_POR_MM));
+		design.setTopMargin((int)  (formatacaoInfo.topMargin  * PONTOS_POR_MM));
+		design.setPageHeight((int) (formatacaoInfo.tipoFormulario.heightInMm * PONTOS_POR_MM));
+		design.setPageWidth((int)  (formatacaoInfo.tipoFormulario.widthInMm  * PONTOS_POR_MM));
 		
 		int margins = design.getLeftMargin() + design.getRightMargin();
 		
-		design.setColumnWidth((int) (formatacaoInfo.tipoFormulario.widthInMm * JASPER_DPI) - margins);
+		design.setColumnWidth((int) (formatacaoInfo.tipoFormulario.widthInMm * PONTOS_POR_MM) - margins);
 		
 		report = JasperCompileManager.compileReport(design);
 		

@@ -355,8 +355,8 @@ public class AjusteEstoqueSPBean extends BaseSPBean implements SessionBean {
 
 			Element notasSaidaElement = new Element("notasSaida");
 
-			for (Iterator<BigDecimal> iterator2 = notasSaida.iterator(); iterator2.hasNext();) {
-				BigDecimal nota = iterator2.next();
+			for (Iterator<BigDecimal> notasSaidaIterator = notasSaida.iterator(); notasSaidaIterator.hasNext();) {
+				BigDecimal nota = notasSaidaIterator.next();
 				Element notaElement = new Element("nuNota");
 				notaElement.addContent(nota.toString());
 				notasSaidaElement.addContent(notaElement);

@@ -14,6 +14,6 @@ import javax.ejb.EJBObject;
 public abstract interface ConferenciaInventarioSP
   extends EJBObject
 {
-  public abstract void getDadosConferencia(ServiceContext paramServiceContext)
+  public abstract void getDadosConferencia(ServiceContext ctx)
     throws MGEModelException, RemoteException;
 }
