@@ -5,7 +5,6 @@ import br.com.meldaria.jape.dao.EntityDAO;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
 import br.com.meldaria.modelcore.util.PersonalFilter;
@@ -219,7 +218,7 @@ public class AjusteEstoqueHelper {
 		itemVO.setProperty("VLRUNIT", vlrUnit);
 		itemVO.setProperty("VLRTOT", qtdNeg.multiply(vlrUnit));
 		itemVO.setProperty("ATUALESTOQUE", BigDecimal.valueOf(diferenca.signum()));
-		dwfEntityFacade.createEntity("ItemNota", (EntityVO) itemVO);
+		dwfEntityFacade.createEntity("ItemNota", itemVO);
 
 		if (serie != null) {
 			DynamicVO serieVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("Serie");
@@ -228,7 +227,7 @@ public class AjusteEstoqueHelper {
 			serieVO.setProperty("SERIE", serie);
 			serieVO.setProperty("CODPROD", codProd);
 			serieVO.setProperty("ATUALESTOQUE", BigDecimal.valueOf(diferenca.signum()));
-			dwfEntityFacade.createEntity("Serie", (EntityVO) serieVO);
+			dwfEntityFacade.createEntity("Serie", serieVO);
 		}
 	}
 
@@ -273,7 +272,7 @@ public class AjusteEstoqueHelper {
 		cabecalhoVO.setProperty("CODTIPOPER", codTipOper);
 		cabecalhoVO.setProperty("DTNEG", dtContagem);
 		cabecalhoVO.setProperty("DTENTSAI", dtContagem);
-		dwfEntityFacade.createEntity("CabecalhoNota", (EntityVO) cabecalhoVO);
+		dwfEntityFacade.createEntity("CabecalhoNota", cabecalhoVO);
 		return cabecalhoVO.asBigDecimal("NUNOTA");
 	}
 

@@ -293,7 +293,7 @@ public class ConferenciaInventarioHelper {
 				Iterator<Element> iterator = this.parametersElement.getChildren("parameter").iterator();
 
 				while (iterator.hasNext()) {
-					Element element = (Element) iterator.next();
+					Element element = iterator.next();
 					String dataType = element.getAttributeValue("type");
 					Object value = null;
 					if ("I-F-T".indexOf(dataType) > -1) {

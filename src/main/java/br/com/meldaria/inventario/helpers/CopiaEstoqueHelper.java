@@ -7,7 +7,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
 
@@ -765,7 +764,7 @@ public class CopiaEstoqueHelper {
 			// on this count.
 			this.qtdItensCopiados++;
 
-			this.dwfEntityFacade.createEntity("ContagemEstoque", (EntityVO)contagemEstoqueVO);
+			this.dwfEntityFacade.createEntity("ContagemEstoque", contagemEstoqueVO);
 		} catch (Exception e) {
 			try {
 				// The key order here must match the ContagemEstoque primary key: date, company,
@@ -778,7 +777,7 @@ public class CopiaEstoqueHelper {
 				contagemEstoqueVO.setProperty("QTDEST", contagemEstoqueVO.asBigDecimalOrZero("QTDEST").add(qtdEstoque));
 				contagemEstoqueVO.setProperty("QTDESTUNCAD", contagemEstoqueVO.asBigDecimalOrZero("QTDESTUNCAD").add(qtdEstoque));
 
-				persistentContagemEstoque.setValueObject((EntityVO)contagemEstoqueVO);
+				persistentContagemEstoque.setValueObject(contagemEstoqueVO);
 			} catch (FinderException fe) {
 				throw e;
 			}

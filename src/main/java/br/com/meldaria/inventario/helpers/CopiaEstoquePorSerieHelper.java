@@ -8,7 +8,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import com.meldaria.util.BigDecimalUtil;
@@ -151,7 +150,7 @@ public class CopiaEstoquePorSerieHelper {
 			contagemSerieVO.setProperty("CODLOCAL", params[5]);
 			contagemSerieVO.setProperty("ESTOQUE", contagemSerieVO.asBigDecimalOrZero("ESTOQUE").add(qtde));
 			
-			entityContagemSerie = dwfEntityFacade.createEntity("ContagemEstoqueSerie", (EntityVO)contagemSerieVO);
+			entityContagemSerie = dwfEntityFacade.createEntity("ContagemEstoqueSerie", contagemSerieVO);
 			qtdItensCopiados++;
 		}
 	}

@@ -7,7 +7,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.comercial.ComercialUtils;
 import br.com.meldaria.modelcore.comercial.UnidadeProdutoUtils;
 import br.com.meldaria.modelcore.helper.WmsHelper;
@@ -418,7 +417,7 @@ public class ImportacaoDadosColetorHelper {
 
 			{ // Escopo p/ variaveis declaradas
 
-				Collection<DynamicVO> contagens = null;
+				Collection<PersistentLocalEntity> contagens = null;
 
 				paramDtContagem = configDadosColetor.dtContagem;
 				paramCodProd = contagem.rsContagem.getBigDecimal("CODPROD");
@@ -464,7 +463,7 @@ public class ImportacaoDadosColetorHelper {
 				DynamicVO contagemVO = null;
 
 				if (!inserirNovaContagem) {
-					entityContagem = (PersistentLocalEntity) contagens.iterator().next();
+					entityContagem = contagens.iterator().next();
 					contagemVO = (DynamicVO) entityContagem.getValueObject();
 					// An existing row is added to when it belongs to this import's sequence, or
 					// when same-day counts should be summed. Otherwise a new row is created with
@@ -490,7 +489,7 @@ public class ImportacaoDadosColetorHelper {
 					contagemVO.setProperty("DTVAL", contagem.dtVal);
 					contagemVO.setProperty("DTFABRICACAO", contagem.dtFab);
 
-					dwfEntityFacade.createEntity("ContagemEstoque", (EntityVO) contagemVO);
+					dwfEntityFacade.createEntity("ContagemEstoque", contagemVO);
 				} else {
 					contagemVO.setProperty("QTDEST", contagemVO.asBigDecimal("QTDEST").add(contagem.qtde));
 					contagemVO.setProperty("QTDESTUNCAD", contagemVO.asBigDecimalOrZero("QTDESTUNCAD").add(contagem.qtdEstUnCad));
@@ -500,7 +499,7 @@ public class ImportacaoDadosColetorHelper {
 					if (contagem.dtFab != null) {
 						contagemVO.setProperty("DTFABRICACAO", contagem.dtFab);
 					}
-					entityContagem.setValueObject((EntityVO) contagemVO);
+					entityContagem.setValueObject(contagemVO);
 				}
 			}
 		}
@@ -527,7 +526,7 @@ public class ImportacaoDadosColetorHelper {
 		// ESTOQUE. Only a new row gets quantity 1.
 		if (entityContagemSerie == null) {
 			contagemSerieVO.setProperty("ESTOQUE", contagem.qtde);
-			entityContagemSerie = dwfEntityFacade.createEntity("ContagemEstoqueSerie", (EntityVO) contagemSerieVO);
+			entityContagemSerie = dwfEntityFacade.createEntity("ContagemEstoqueSerie", contagemSerieVO);
 		}
 	}
 

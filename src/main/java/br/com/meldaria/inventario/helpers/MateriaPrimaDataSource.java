@@ -121,7 +121,7 @@ public class MateriaPrimaDataSource {
                         // os custos são ponderados com base na proporção entre o consumo da MP pelo PA e a quantidade de PA existente.
                         BigDecimal qtdMateriaPrima = BigDecimalUtil.getValueOrZero(rsetMateriaPrima.getBigDecimal("QTDNEG"));
                         BigDecimal qtdProdutoAcabado = calculaQuantidadeProdutoAcabado(rsetTGFCTE, rsetMateriaPrima, queQtdProdutoAcabado);
-                        BigDecimal qtdPaEstoque = (BigDecimal) rsetTGFCTE.getBigDecimal("QUANTIDADE");
+                        BigDecimal qtdPaEstoque = rsetTGFCTE.getBigDecimal("QUANTIDADE");
 
                         // A note that produced no finished quantity would divide by zero. Such raw
                         // material keeps its columns and its totals so far but adds nothing to them.
@@ -173,9 +173,9 @@ public class MateriaPrimaDataSource {
                 JdbcUtils.fillMapFromResultSet(row, rsetTGFCTE);
                 // Quantity and value here are summed straight from the TGFCTE line, with no
                 // proportion applied.
-                quantidade = quantidade.add((BigDecimal)rsetTGFCTE.getBigDecimal("QUANTIDADE"));
+                quantidade = quantidade.add(rsetTGFCTE.getBigDecimal("QUANTIDADE"));
                 BigDecimal custo = getLinhaCusto(row).get(tipoCusto.nomeCampo);
-                valorTotal = valorTotal.add(custo.multiply((BigDecimal)rsetTGFCTE.getBigDecimal("QUANTIDADE"), BigDecimalUtil.MATH_CTX));
+                valorTotal = valorTotal.add(custo.multiply(rsetTGFCTE.getBigDecimal("QUANTIDADE"), BigDecimalUtil.MATH_CTX));
                 row.put("QUANTIDADE", quantidade);
                 row.put("VALOR_TOTAL", valorTotal);
 

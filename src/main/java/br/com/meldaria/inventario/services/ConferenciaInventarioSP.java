@@ -11,9 +11,9 @@ import javax.ejb.EJBObject;
  * Remote EJB contract for inventory conferencing; the data is returned through the service
  * context.
  */
-public abstract interface ConferenciaInventarioSP
+public interface ConferenciaInventarioSP
   extends EJBObject
 {
-  public abstract void getDadosConferencia(ServiceContext ctx)
+  public void getDadosConferencia(ServiceContext ctx)
     throws MGEModelException, RemoteException;
 }

@@ -6,12 +6,10 @@ import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.core.JapeSession.SessionHandle;
 import br.com.meldaria.jape.dao.EntityDAO;
-import br.com.meldaria.jape.dao.EntityPrimaryKey;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.jape.vo.ValueObjectManager;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
@@ -309,9 +307,9 @@ public class ContagemEstoqueSPBean implements SessionBean {
 					// contagemEntity stays null only when the primary-key lookup failed, so a
 					// missing row is created and an existing one updated in place.
 					if (contagemEntity == null) {
-						dwfEntityFacade.createEntity(contagemEstoqueDAO.getEntityName(), (EntityVO) contagemVO);
+						dwfEntityFacade.createEntity(contagemEstoqueDAO.getEntityName(), contagemVO);
 					} else {
-						contagemEntity.setValueObject((EntityVO) contagemVO);
+						contagemEntity.setValueObject(contagemVO);
 					}
 
 					if (paramValidarDataFabVal && ajustesDataFabValElement == null) {
@@ -448,7 +446,7 @@ public class ContagemEstoqueSPBean implements SessionBean {
 						throw new Exception(stbProd.toString());
 					}
 
-					dwfEntityFacade.createEntity(contagemEstoqueSerieDAO.getEntityName(), (EntityVO) contagemVO);
+					dwfEntityFacade.createEntity(contagemEstoqueSerieDAO.getEntityName(), contagemVO);
 				}
 			}
 		} catch (Exception e) {
@@ -828,7 +826,7 @@ public class ContagemEstoqueSPBean implements SessionBean {
 			contagemVO.setProperty("SEQUENCIA", BigDecimal.valueOf(2L));
 			contagemVO.setProperty("QTDEST", quantidade);
 			contagemVO.setProperty("QTDESTUNCAD", qtdEstUnCad);
-			dwfEntityFacade.createEntity("ContagemEstoque", (EntityVO) contagemVO);
+			dwfEntityFacade.createEntity("ContagemEstoque", contagemVO);
 		} else {
 			// A new row with SEQUENCIA + 1 replaces the latest one, carrying the running total;
 			// for example a stored 5 at sequence 3 plus a scan of 2 becomes 7 at sequence 4, and
@@ -841,8 +839,8 @@ public class ContagemEstoqueSPBean implements SessionBean {
 			newContagemVO.setProperty("SEQUENCIA", newContagemVO.asBigDecimal("SEQUENCIA").add(BigDecimal.ONE));
 			// The new row is created before the old one is removed, since the copy is taken from
 			// the old row's values.
-			dwfEntityFacade.createEntity("ContagemEstoque", (EntityVO) newContagemVO);
-			dwfEntityFacade.removeEntity("ContagemEstoque", (EntityPrimaryKey) contagemVO.getPrimaryKey());
+			dwfEntityFacade.createEntity("ContagemEstoque", newContagemVO);
+			dwfEntityFacade.removeEntity("ContagemEstoque", contagemVO.getPrimaryKey());
 		}
 	}
 
@@ -899,13 +897,13 @@ public class ContagemEstoqueSPBean implements SessionBean {
 		// INCLUIR adds a recount one sequence above the latest one instead of overwriting it; for
 		// example a latest sequence of 3 produces a row with sequence 4.
 		novaContagemVO.setProperty("SEQUENCIA", BigDecimal.valueOf(contagemVO.asInt("SEQUENCIA") + 1));
-		EntityFacadeFactory.getDWFFacade().createEntity("ContagemEstoque", (EntityVO) novaContagemVO);
+		EntityFacadeFactory.getDWFFacade().createEntity("ContagemEstoque", novaContagemVO);
 	}
 
 	private void atualizarContagem(PersistentLocalEntity contagemEntity, ContagemParams contagem) throws PersistenceException {
 		DynamicVO contagemVO = (DynamicVO) contagemEntity.getValueObject();
 		contagem.setToVo(contagemVO);
-		contagemEntity.setValueObject((EntityVO) contagemVO);
+		contagemEntity.setValueObject(contagemVO);
 	}
 
 	private void incluirNovaContagem(ContagemParams contagem) throws Exception {
@@ -914,7 +912,7 @@ public class ContagemEstoqueSPBean implements SessionBean {
 		contagem.setToVo(novaContagemVO);
 		// With no earlier count for this key, numbering starts at 2, matching insereEditaContagem.
 		novaContagemVO.setProperty("SEQUENCIA", BigDecimal.valueOf(2L));
-		dwfFacade.createEntity("ContagemEstoque", (EntityVO) novaContagemVO);
+		dwfFacade.createEntity("ContagemEstoque", novaContagemVO);
 	}
 
 	private void atualizaContagemPagina(Element contagemEstoque) throws Exception {
@@ -936,7 +934,7 @@ public class ContagemEstoqueSPBean implements SessionBean {
 				PersistentLocalEntity contagemEntity = contagensEntities.iterator().next();
 				DynamicVO contagemVO = (DynamicVO) contagemEntity.getValueObject();
 				contagemVO.setProperty("QTD", quantidade);
-				contagemEntity.setValueObject((EntityVO) contagemVO);
+				contagemEntity.setValueObject(contagemVO);
 			} else {
 				// Every line on the page must already exist in TGFCTP; one missing line fails the
 				// whole call and SPBeanUtils rolls it back.
@@ -1150,7 +1148,7 @@ public class ContagemEstoqueSPBean implements SessionBean {
 			DynamicVO contagemVO = (DynamicVO) contagemEntity.getValueObject();
 			contagemVO.setProperty("DTFABRICACAO", XMLUtils.getRequiredAttributeAsTimestamp(ajusteElement, "dtFab"));
 			contagemVO.setProperty("DTVAL", XMLUtils.getRequiredAttributeAsTimestamp(ajusteElement, "dtVal"));
-			contagemEntity.setValueObject((EntityVO) contagemVO);
+			contagemEntity.setValueObject(contagemVO);
 		}
 	}
 
