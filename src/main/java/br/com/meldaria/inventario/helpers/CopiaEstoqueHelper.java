@@ -717,9 +717,8 @@ public class CopiaEstoqueHelper {
 			String codVol = rs.getString("CODVOL");
 			Timestamp dtVal = rs.getTimestamp("DTVAL");
 			Timestamp dtFabricacao =  rs.getTimestamp("DTFABRICACAO");
-			String tipo = "P";
 			
-			inserir(codLocal, codProd, BigDecimal.ZERO, tipo, controle, codVol, dtVal, dtFabricacao, BigDecimal.ZERO);
+			inserir(codLocal, codProd, BigDecimal.ZERO, "P", controle, codVol, dtVal, dtFabricacao, BigDecimal.ZERO);
 		}
 	}	
 

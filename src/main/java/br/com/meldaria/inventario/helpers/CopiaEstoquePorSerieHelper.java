@@ -100,7 +100,6 @@ public class CopiaEstoquePorSerieHelper {
 		
 		if (!BigDecimalUtil.isEmpty(codEmp)){
 			viewSerieSql.setNamedParameter("CODEMP", codEmp);
-			viewSerieSql.setNamedParameter("CODEMP", codEmp);
 		}
 		
 		if (compiledCriteria != null && !compiledCriteria.getParams().isEmpty()) {

@@ -408,7 +408,7 @@ public class ImportacaoDadosColetorHelper {
 		// never reaches this method.
 		if (!"99999999".equals(substring(contagem.codBarra, 0, 8))) {
 
-			java.sql.Timestamp paramDtContagem = null;
+			Timestamp paramDtContagem = null;
 			BigDecimal paramCodEmp = null;
 			BigDecimal paramLocal = null;
 			BigDecimal paramCodProd = null;

@@ -39,8 +39,7 @@ public class MateriaPrimaDataSource {
     private Timestamp dataLimiteCusto;
 
     public static MateriaPrimaDataSource buildFromElement(Element inventario) throws Exception {
-        MateriaPrimaDataSource instance = new MateriaPrimaDataSource();
-        return instance;
+        return new MateriaPrimaDataSource();
     }
 
     private MateriaPrimaDataSource() {

@@ -71,8 +71,6 @@ public class CopiaEstoquePorSerieSPBean extends BaseSPBean implements SessionBea
 			jdbc = dwfEntityFacade.getJdbcWrapper();
 			jdbc.openSession();
 			BigDecimal codEmp = XMLUtils.getAttributeAsBigDecimal(params, "codEmp");
-			@SuppressWarnings("unused")
-			Timestamp dtCopia = new Timestamp(TimeUtils.getToday());
 			PersonalFilter personalFilter = PersonalFilter.buildFromXml(params.getChild("personalFilter"));
 			CopiaEstoquePorSerieHelper copiaEstoquePorSerieHelper = new CopiaEstoquePorSerieHelper(jdbc,
 					codEmp, new Timestamp(TimeUtils.getToday()));
