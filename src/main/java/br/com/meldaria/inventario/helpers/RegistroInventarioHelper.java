@@ -52,7 +52,7 @@ public class RegistroInventarioHelper {
 	private Timestamp       dataLimiteCusto;
 	private DiscriminacaoInfo discriminacaoInfo;
 	private boolean imprimirRazaoSocial;
-	private Object imprimirCodigoOuReferencia;
+	private String imprimirCodigoOuReferencia;
 	private String copiaContagem;
 	
 	public static RegistroInventarioHelper buildFromElement(Element inventario) throws Exception {
@@ -237,7 +237,7 @@ public class RegistroInventarioHelper {
 		
 		String campoOrdenacao = "";
 		
-		if (imprimirCodigoOuReferencia.toString().equals("REFERENCIA")) {
+		if (imprimirCodigoOuReferencia.equals("REFERENCIA")) {
 			campoOrdenacao = "REFERENCIA";
 		} else {
 			campoOrdenacao = "CODIGO";

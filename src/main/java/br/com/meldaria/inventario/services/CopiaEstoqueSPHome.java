@@ -5,10 +5,10 @@ import java.rmi.RemoteException;
 import javax.ejb.CreateException;
 import javax.ejb.EJBHome;
 
+/**
+ * Home interface for creating CopiaEstoqueSP session instances through JNDI.
+ */
 public interface CopiaEstoqueSPHome extends EJBHome {
-	/**
-	 * Home interface for creating CopiaEstoqueSP session instances through JNDI.
-	 */
 	public static final String COMP_NAME = "java:comp/env/ejb/CopiaEstoqueSP";
 
 	public static final String JNDI_NAME = "mge/inventario/ejb/session/CopiaEstoqueSP";
