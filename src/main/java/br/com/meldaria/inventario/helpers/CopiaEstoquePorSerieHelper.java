@@ -108,20 +108,21 @@ public class CopiaEstoquePorSerieHelper {
 		
 		ResultSet rs = viewSerieSql.executeQuery();
 
-		boolean temRegistro = rs.next();
-		if (!temRegistro) {
+		try {
+			boolean temRegistro = rs.next();
+			if (!temRegistro) {
+				throw new Exception("Nenhum produto encontrado.\n" +
+						"Verifique seus filtros.");
+			}
+			
+			while (temRegistro) {
+				inserir(rs.getBigDecimal("CODPROD"), rs.getString("SERIE"), rs.getBigDecimal("CODLOCAL"), rs.getBigDecimal("QTDE_EST"), rs.getBigDecimal("CODEMP"));
+				temRegistro = rs.next();
+			}
+		} finally {
 			rs.close();
 			NativeSql.releaseResources(viewSerieSql);
-			throw new Exception("Nenhum produto encontrado.\n" +
-					"Verifique seus filtros.");
 		}
-		
-		while (temRegistro) {
-			inserir(rs.getBigDecimal("CODPROD"), rs.getString("SERIE"), rs.getBigDecimal("CODLOCAL"), rs.getBigDecimal("QTDE_EST"), rs.getBigDecimal("CODEMP"));
-			temRegistro = rs.next();
-		}
-		rs.close();
-		NativeSql.releaseResources(viewSerieSql);
 	}
 	
 	private void inserir(BigDecimal codProd, String serie, BigDecimal local, BigDecimal qtde, BigDecimal codEmp) throws Exception {

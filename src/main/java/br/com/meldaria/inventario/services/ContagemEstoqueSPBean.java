@@ -481,15 +481,15 @@ public class ContagemEstoqueSPBean implements SessionBean {
 		ResultSet rs = sqlEmp.executeQuery();
 		// The most recent invoice by date, then by invoice number, decides which company holds the
 		// serial; null when no row has stock.
-		if (rs.next()) {
-			BigDecimal codEmp = rs.getBigDecimal(1);
+		try {
+			if (rs.next()) {
+				return rs.getBigDecimal(1);
+			}
+
+			return null;
+		} finally {
 			rs.close();
-			return codEmp;
 		}
-
-		rs.close();
-
-		return null;
 	}
 
 	public void getContagensPorEmpresa(final ServiceContext ctx) throws MGEModelException {
